@@ -59,6 +59,11 @@ public class AssessmentApplication {
             }
             logger.info("Check and prepare the directory of results");
 
+            Path submissionPath = Paths.get("submission");
+            if (!Files.exists(submissionPath)) {
+                Files.createDirectory(submissionPath);
+            }
+
             Path profilePath = Paths.get("conf");
             if (!Files.exists(profilePath)) {
                 Files.createDirectory(profilePath);
