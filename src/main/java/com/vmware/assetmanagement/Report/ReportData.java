@@ -945,8 +945,9 @@ public class ReportData {
 		
 		String currentTarget = "  ";
 		int currentIndex = 1;
-		hostsByVC.addAll(hostsByHost);
-		for (Map props: hostsByVC) {
+		List<Map> allHosts = new ArrayList<>(hostsByVC);
+		allHosts.addAll(hostsByHost);
+		for (Map props: allHosts) {
 			list = new ArrayList<String>();
 			String targetName = (String) props.get("targetName");
 			String corePerSock = (String) props.get("corePerSockets");
