@@ -1,0 +1,49 @@
+package com.vmware.assetmanagement.shell;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.assetmanagement.utils.CryptoUtil;
+import com.vmware.assetmanagement.utils.FileUtil;
+import com.vmware.assetmanagement.utils.Fixtures;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+class ShellTest {
+
+    @Test
+    void cdMovesTheFolderThatPwdAndLsShow() throws Exception {
+        String start = FileUtil.pwd;
+        Files.createDirectories(Paths.get("shell-dir"));
+        Files.write(Paths.get("shell-dir", "listed.csv"), new byte[0]);
+        DirectoryShell shell = new DirectoryShell();
+        try {
+            shell.cd("shell-dir");
+            assertEquals(Paths.get(start, "shell-dir").toString(), Fixtures.output(shell::pwd).trim());
+            assertTrue(Fixtures.output(shell::ls).contains("listed.csv"));
+        } finally {
+            FileUtil.pwd = start;
+        }
+    }
+
+    @Test
+    void genKeypairWritesAKeyPairThatDecryptsWhatTheCertificateEncrypts() throws Exception {
+        Path store = Files.createDirectories(Paths.get("keys"));
+        RSAShell shell = new RSAShell();
+        shell.setStorePath("keys");
+        Fixtures.output(shell::genKeypair);
+
+        File encrypted = new File("keys/encrypted.out");
+        byte[] data = "vsam".getBytes(StandardCharsets.UTF_8);
+        CryptoUtil.cmsEncrypt(data, CryptoUtil.getCertFromFile(store.resolve("GSSCert.pem").toString()), encrypted);
+        assertArrayEquals(data, CryptoUtil.cmsDecrypt(Files.readAllBytes(encrypted.toPath()),
+                CryptoUtil.getPrivateKeyPemFromFile(store.resolve("GSSPrivate.key").toString())));
+    }
+}
