@@ -23,7 +23,7 @@ public class Fixtures {
         void run() throws Exception;
     }
 
-    /** Sets the data password as init does. */
+    /** Prepares the folders that main makes, and sets the data password as init does. */
     public static void usePassword(String password) throws Exception {
         for (String dir : new String[]{"conf", "results", "submission"}) {
             Files.createDirectories(Paths.get(dir));
