@@ -116,7 +116,7 @@ public class AssessmentImpl implements Assessment {
     @Override
     public byte[] collectAllData(boolean verbose) throws AssessmentException {
         int count = 0;
-        byte[] records = new byte[0];
+        byte[] records = ByteUtils.getTwoIntBytes(0);
         for (AssessmentTarget target : targets) {
             ShellUtil.showMessage(EnvUtil.getI18nPrompt("prompt.collectingData") + " : " + target.getTargetName());
             byte[] json = collectData(target, verbose);
@@ -130,10 +130,9 @@ public class AssessmentImpl implements Assessment {
         if (count == 0) {
             return null;
         }
-        byte[] countBytes = ByteUtils.getTwoIntBytes(count);
-        collectedData = new byte[countBytes.length + records.length];
-        System.arraycopy(countBytes, 0, collectedData, 0, countBytes.length);
-        System.arraycopy(records, 0, collectedData, countBytes.length, records.length);
+        // the count of the targets that answered leads the records
+        System.arraycopy(ByteUtils.getTwoIntBytes(count), 0, records, 0, 2);
+        collectedData = records;
         return collectedData;
     }
 
