@@ -133,7 +133,8 @@ public class ReportData {
 		serialKey.sort(mapComparator);
 		
 		deploymentByVC = new ArrayList<>(productDeploymentByVC.values());
-		deploymentByVC.sort(mapComparator);
+		//the rows of one product and cost unit must follow each other for their subtotal
+		deploymentByVC.sort(mapComparator.thenComparing(m -> (String) m.get("costUnit")));
 		
 		deployment = new ArrayList<>(productDeployment.values());
 		deployment.sort(mapComparator);

@@ -141,4 +141,27 @@ class ReportDataTest {
         assertEquals(4, data.getHostsData().size());
         assertEquals(4, data.getHostsData().size());
     }
+
+    @Test
+    void deploymentByTargetTotalsEachCostUnitOfAProductOverItsOwnRows() throws Exception {
+        String[] namesAndJson = new String[8];
+        String[][] hosts = {{"esx1:a", "cpuPackage", "1"}, {"esx2:b", "cpuCore", "10"}, {"esx3:c", "cpuPackage", "2"}, {"esx4:d", "cpuCore", "20"}};
+        for (int i = 0; i < hosts.length; i++) {
+            String key = "KEY0" + i + "-AAAAA-BBBBB-CCCCC-DDDDD";
+            namesAndJson[2 * i] = hosts[i][0];
+            namesAndJson[2 * i + 1] = esxi(license(key, "VMware vSphere 8 Enterprise Plus", 100, Long.parseLong(hosts[i][2]), hosts[i][1], null),
+                    "", host("ha-host", "8.0.1", 1, 16, "TAG" + i));
+        }
+        List<List> rows = parse(targets(namesAndJson)).getDeploymentByTargetData();
+
+        assertEquals(7, rows.size());
+        for (int i = 1; i < rows.size(); i += 3) {
+            assertEquals("total", rows.get(i).get(1));
+            assertEquals(" ", rows.get(i + 1).get(0));
+            assertEquals(" ", rows.get(i + 2).get(0));
+            long sum = Long.parseLong((String) rows.get(i + 1).get(2)) + Long.parseLong((String) rows.get(i + 2).get(2));
+            assertEquals(rows.get(i).get(3).equals("cpuCore") ? 30L : 3L, sum);
+            assertEquals(Long.toString(sum), rows.get(i).get(2));
+        }
+    }
 }
