@@ -88,9 +88,10 @@ public class AssessmentShell {
         String targetName = input.readLine("  " + EnvUtil.getI18nPrompt("prompt.targetName") + ":  ");
         String hostname = input.readLine("  " + EnvUtil.getI18nPrompt("prompt.targetHostName") + ":  ");
         String username = input.readLine("  " + EnvUtil.getI18nPrompt("prompt.targetUserName") + ":  ");
-        cnsl.printf("  " + EnvUtil.getI18nPrompt("prompt.targetUserPassword") + ":  ");
+        String passwdPrompt = "  " + EnvUtil.getI18nPrompt("prompt.targetUserPassword") + ":  ";
 
-        String passwd = new String(cnsl.readPassword());
+        //without a system console (redirected input, an IDE) the shell's own reader masks the password
+        String passwd = cnsl != null ? new String(cnsl.readPassword(passwdPrompt)) : input.readLine(passwdPrompt, '*');
         AssessmentTarget newTarget = new AssessmentTarget(targetType, targetName, hostname, username, passwd);
 
         try {
