@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryIteratorException;
@@ -113,9 +114,9 @@ public class FileUtil {
                     .filter(Files::isRegularFile)
                     .filter(file->file.toString().matches(filename))
                     .forEach(file-> founds.add(file.toFile()));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             e.printStackTrace();
-            return null;
+            return founds;
         }
 
         return founds;
@@ -127,16 +128,15 @@ public class FileUtil {
     }
 
     public static String gunzip(File input) throws IOException {
-        GZIPInputStream gis = new GZIPInputStream(new FileInputStream(input));
-        BufferedReader br = new BufferedReader(new InputStreamReader(gis, StandardCharsets.UTF_8));
-        String line;
-        StringBuffer sb = new StringBuffer();
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try (GZIPInputStream gis = new GZIPInputStream(new FileInputStream(input));
+             BufferedReader br = new BufferedReader(new InputStreamReader(gis, StandardCharsets.UTF_8))) {
+            String line;
+            StringBuffer sb = new StringBuffer();
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+            return sb.toString();
         }
-        br.close();
-        gis.close();
-        return sb.toString();
     }
 
     public static List<List<String>> getRecordsFromCsv(String filename) throws AssessmentException {
