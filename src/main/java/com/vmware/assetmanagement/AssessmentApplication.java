@@ -38,7 +38,7 @@ public class AssessmentApplication {
             //Fetch from country set of configure
             country = ConfigUtil.get("country", "US");
         }
-        String defaultLang = "en";
+        String defaultLang = localeStr.isEmpty() ? "en" : localeStr.substring(0, 2);
         if (country.trim().toLowerCase().equals("cn")) {
             defaultLang = "zh";
         }
