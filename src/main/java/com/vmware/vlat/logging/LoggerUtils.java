@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 /**
- * Hands out java.util.logging loggers that write to the log file under log/ and never to the console.
+ * Hands out java.util.logging loggers that write to the log file under log/, and to the console only when that file can't be written.
  */
 public class LoggerUtils {
     private static final String LOG_DIR = "log";
@@ -28,6 +28,9 @@ public class LoggerUtils {
                 fileHandler = new FileHandler(LOG_DIR + "/vsam.log", true);
                 fileHandler.setFormatter(new SimpleFormatter());
             } catch (IOException e) {
+                // without a log file the records go to the console rather than nowhere
+                logger.setUseParentHandlers(true);
+                logger.warning("Cannot write the log file under " + LOG_DIR + ": " + e);
                 return logger;
             }
         }
