@@ -116,7 +116,6 @@ public class FileUtil {
                     .forEach(file-> founds.add(file.toFile()));
         } catch (IOException | UncheckedIOException e) {
             e.printStackTrace();
-            return founds;
         }
 
         return founds;
