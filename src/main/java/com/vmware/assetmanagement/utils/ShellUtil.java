@@ -8,7 +8,7 @@ public class ShellUtil {
         System.out.println(" ");
     }
 
-    public static void showIncentMessage(String message) {
+    public static void showIndentMessage(String message) {
         System.out.print("    ");
         System.out.print(message);
         System.out.println(" ");
