@@ -481,7 +481,7 @@ public class ReportData {
 
 	private void storeEOLInfo(String apiVersion, String category, String eolDate) {
 		if (eolDate == null || eolDate.trim().isEmpty()) {
-			eolDate = AssessmentConst.farFutreDate;
+			eolDate = AssessmentConst.farFutureDate;
 		}
 		String combinedKey = apiVersion + "::" + category;
 		if (EOLDateByVersion.containsKey(combinedKey)) {
@@ -671,7 +671,7 @@ public class ReportData {
 			String sumString = sum.toString();
 			list.add(sumString);
 			String eolDateString = (String)props.get("eoldate");
-			if (eolDateString.equals(AssessmentConst.farFutreDate)){
+			if (eolDateString.equals(AssessmentConst.farFutureDate)){
 				eolDateString = " ";
 			}
 			list.add(eolDateString);
@@ -719,7 +719,7 @@ public class ReportData {
 				list.add("Total");
 				list.add(EOLSummary.get(productV).get("total").toString());
 				String eolDateString = (String)EOLSummary.get(productV).get("eoldate");
-				if (eolDateString.equals(AssessmentConst.farFutreDate)){
+				if (eolDateString.equals(AssessmentConst.farFutureDate)){
 					eolDateString = " ";
 				}
 				list.add(eolDateString);
@@ -976,13 +976,13 @@ public class ReportData {
 			
 			result.add(list);
 		}
-		String previouseTargetName = " ";
+		String previousTargetName = " ";
 		for (List row: result) {
-			if (((String)row.get(0)).equals(previouseTargetName)) {
+			if (((String)row.get(0)).equals(previousTargetName)) {
 				row.set(0, "  ");
 				row.set(1, "  ");
 			} else {
-				previouseTargetName = (String)row.get(0);
+				previousTargetName = (String)row.get(0);
 			}
 		}
 		

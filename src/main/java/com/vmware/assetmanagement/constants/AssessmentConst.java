@@ -28,5 +28,5 @@ public class AssessmentConst {
     }
 
     /* used for releases whose end of general support is not known */
-    public static final String farFutreDate = "2099-12-31";
+    public static final String farFutureDate = "2099-12-31";
 }

@@ -195,10 +195,10 @@ public class FileUtil {
                 if (!line.contains("="))
                     continue;
 
-                int indexOfSeprator = line.indexOf("=");
+                int indexOfSeparator = line.indexOf("=");
 
-                String key = line.substring(0,indexOfSeprator);
-                String value = line.substring(indexOfSeprator+1,line.length());
+                String key = line.substring(0,indexOfSeparator);
+                String value = line.substring(indexOfSeparator+1,line.length());
 
                 if (key==null || key.isEmpty())
                     continue;
