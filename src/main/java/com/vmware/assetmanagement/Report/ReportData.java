@@ -115,38 +115,38 @@ public class ReportData {
 			parseTarget(key,dataCollected.get(key));
 		}
 		
-		Comparator<Map> mapComparator = (m1, m2) -> ((String)m1.get("productName")).compareTo((String)m2.get("productName"));
-		Comparator<Map> mapComparator2 = (m3, m4) -> ((String)m3.get("sKey")).compareTo((String)m4.get("sKey"));
-		Comparator<Map> mapComparator3 = (m1, m2) -> ((String)m1.get("apiversion")).compareTo((String)m2.get("apiversion"));
-		Comparator<Map> mapComparator4 = (m1, m2) -> ((String)m1.get("targetName")).compareTo((String)m2.get("targetName"));
-		Comparator<Map> mapComparator5 = (m1, m2) -> ((String)m1.get("target")).compareTo((String)m2.get("target"));
+		Comparator<Map> byProductName = (m1, m2) -> ((String)m1.get("productName")).compareTo((String)m2.get("productName"));
+		Comparator<Map> bySerialKey = (m1, m2) -> ((String)m1.get("sKey")).compareTo((String)m2.get("sKey"));
+		Comparator<Map> byApiVersion = (m1, m2) -> ((String)m1.get("apiversion")).compareTo((String)m2.get("apiversion"));
+		Comparator<Map> byTargetName = (m1, m2) -> ((String)m1.get("targetName")).compareTo((String)m2.get("targetName"));
+		Comparator<Map> byTarget = (m1, m2) -> ((String)m1.get("target")).compareTo((String)m2.get("target"));
 		
 		Collections.sort(targets);
 		
 		serialKeyByVC = new ArrayList<>(keyDetailsByVC.values());
-		serialKeyByVC.sort(mapComparator2);
+		serialKeyByVC.sort(bySerialKey);
 		
 		vcBySerialKey = new ArrayList<>(keyDetailsByVC.values());
-		vcBySerialKey.sort(mapComparator5);
+		vcBySerialKey.sort(byTarget);
 		
 		serialKey = new ArrayList<>(keyDetails.values());
-		serialKey.sort(mapComparator);
+		serialKey.sort(byProductName);
 		
 		deploymentByVC = new ArrayList<>(productDeploymentByVC.values());
 		//the rows of one product and cost unit must follow each other for their subtotal
-		deploymentByVC.sort(mapComparator.thenComparing(m -> (String) m.get("costUnit")));
+		deploymentByVC.sort(byProductName.thenComparing(m -> (String) m.get("costUnit")));
 		
 		deployment = new ArrayList<>(productDeployment.values());
-		deployment.sort(mapComparator);
+		deployment.sort(byProductName);
 		
 		EOLDate = new ArrayList<>(EOLDateByVersion.values()); 
-		EOLDate.sort(mapComparator3);
+		EOLDate.sort(byApiVersion);
 		
 		hostsByVC = new ArrayList<>(hostsDeploymentByVC.values());
-		hostsByVC.sort(mapComparator4);
+		hostsByVC.sort(byTargetName);
 		
 		hostsByHost = new ArrayList<>(hostsDeploymentByHost.values());
-		hostsByHost.sort(mapComparator4);
+		hostsByHost.sort(byTargetName);
 		
 	}
 	
@@ -728,8 +728,8 @@ public class ReportData {
 		}
 		
 		for (int j = 1; j <result.size(); j++) {
-			String productVersion = (String) (String)result.get(j).get(0);
-			String eolDate = (String)(String)result.get(j).get(3);
+			String productVersion = (String) result.get(j).get(0);
+			String eolDate = (String) result.get(j).get(3);
 			if (!eolDate.trim().isEmpty()) {
 				if (AssessmentUtil.isExpiredInFuture(eolDate)) {
 					result.get(j).set(0, addYellowAlert(productVersion));
@@ -962,7 +962,7 @@ public class ReportData {
 				currentTarget = targetName;
 			}
 			hostIdString = "Host-" + currentIndex + " " + tag;
-			if (Long.parseLong(corePerSock)>Long.valueOf(32)) {
+			if (Long.parseLong(corePerSock) > 32L) {
 				corePerSock = addYellowAlert(corePerSock);
 				hostIdString = addYellowAlert(hostIdString);
 				hasMoreCores = true;
@@ -1193,13 +1193,13 @@ public class ReportData {
 		return result;
 	}
 	
-	private void resolveLinkedVCConsistent(List<Map> serialKeyByVC1) {
+	private void resolveLinkedVCConsistent(List<Map> keysByVC) {
 		List<Map> modifiedKeyByVC = new ArrayList<Map>();
-		for(Map props : serialKeyByVC1) {
+		for(Map props : keysByVC) {
 			Long used = (Long) props.get("used");
 			String skey = (String) props.get("sKey");
 			String target = (String) props.get("target");
-			if ( used > 0L || isUnique(skey,target,serialKeyByVC1) ) {
+			if ( used > 0L || isUnique(skey,target,keysByVC) ) {
 				modifiedKeyByVC.add(props);
 			} 
 		}
@@ -1207,9 +1207,9 @@ public class ReportData {
 		serialKeyByVC = modifiedKeyByVC;
 	}
 
-	private  boolean  isUnique(String key, String targetName, List<Map> serialKeyByVC2) {
+	private  boolean  isUnique(String key, String targetName, List<Map> keysByVC) {
 		int count = 0;
-		for(Map props : serialKeyByVC) {
+		for(Map props : keysByVC) {
 			String skey = (String) props.get("sKey");
 			String target = (String) props.get("target");
 			if (skey.equals(key) && target.startsWith(targetName)) {
