@@ -56,8 +56,7 @@ public class AssessmentUtil {
      * A small TLV has a 1 byte tag and a 2 bytes length, a large TLV has a 1 byte tag and a 4 bytes length.
      */
     public static byte[] appendTarget(byte[] current, int category, String name, byte[] value) throws AssessmentException{
-        byte[] nameBytes = new byte[0];
-        nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
 
         if (current == null) {
             current = new byte[0];
@@ -178,8 +177,7 @@ public class AssessmentUtil {
             int targetNameSize = ByteUtils.getIntfrom2Bytes(targetNameLength);
 
             position += 2;
-            String targetName = null;
-            targetName = new String(decrypted, position, targetNameSize, StandardCharsets.UTF_8);
+            String targetName = new String(decrypted, position, targetNameSize, StandardCharsets.UTF_8);
 
             //read json data
             position += targetNameSize + 1;
@@ -258,7 +256,7 @@ public class AssessmentUtil {
             logger.severe("Cannot find the binary file when generating report: " + inputFile);
             throw new AssessmentException(AssessmentException.ExceptionCode.FILE_NOTEXIST_ERROR, inputFile);
         }
-        byte[] fileBytes = new byte[0];
+        byte[] fileBytes;
         try {
             fileBytes = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
@@ -302,7 +300,7 @@ public class AssessmentUtil {
                 throw new AssessmentException(AssessmentException.ExceptionCode.FILE_NOTEXIST_ERROR, fileName);
             }
 
-            byte[] fileBytes = new byte[0];
+            byte[] fileBytes;
             try {
                 fileBytes = AssessmentUtil.passwordDecrypt(Files.readAllBytes(file.toPath()));
             } catch (IOException e) {
@@ -322,9 +320,9 @@ public class AssessmentUtil {
                 //Verify the linked VC instances of targets don't have duplicates
                 myReportData.parseAllTargetsForLinkedVC(data);
             } catch (AssessmentException ex) {
-                if (ex.getCode() == 101) {
+                if (ex.getCode() == AssessmentException.ExceptionCode.DUPLICATED_TARGET_ERROR.getCode()) {
                     throw new AssessmentException(AssessmentException.ExceptionCode.DUPLICATED_TARGET_IN_MERGE_ERROR);
-                } else if (ex.getCode() == 125) {
+                } else if (ex.getCode() == AssessmentException.ExceptionCode.DUPLICATED_VCINSTANCE_ERROR.getCode()) {
                     throw new AssessmentException(AssessmentException.ExceptionCode.DUPLICATED_VCINSTANCE_IN_MERGE_ERROR);
                 } else {
                     throw ex;
@@ -344,15 +342,15 @@ public class AssessmentUtil {
         //generate filename
         String projectName = "merged";
         String today = FileUtil.getTimestampString();
-        String decryptedFile = "results" + File.separator + projectName + "-" + today + ".vam";
+        String mergedFile = "results" + File.separator + projectName + "-" + today + ".vam";
         try {
-            FileUtil.saveToFile(decryptedFile, result);
+            FileUtil.saveToFile(mergedFile, result);
         } catch (IOException e) {
-            logger.severe("Error when saving data to the file: " + decryptedFile);
-            throw new AssessmentException(AssessmentException.ExceptionCode.IO_WRITE_ERROR, decryptedFile);
+            logger.severe("Error when saving data to the file: " + mergedFile);
+            throw new AssessmentException(AssessmentException.ExceptionCode.IO_WRITE_ERROR, mergedFile);
         }
 
-        ShellUtil.showMessage(EnvUtil.getI18nPrompt("prompt.mergeSuccess") + " : " + decryptedFile);
+        ShellUtil.showMessage(EnvUtil.getI18nPrompt("prompt.mergeSuccess") + " : " + mergedFile);
         ShellUtil.split();
 
     }
@@ -364,7 +362,7 @@ public class AssessmentUtil {
      */
     public static void showRawData(String filename) throws AssessmentException {
         filename = FileUtil.getAbsolutePathName(filename, FileUtil.pwd);
-        byte[] fileBytes = new byte[0];
+        byte[] fileBytes;
         try {
             fileBytes = AssessmentUtil.passwordDecrypt(Files.readAllBytes(Paths.get(filename)));
         } catch (IOException e) {
@@ -390,7 +388,7 @@ public class AssessmentUtil {
     public static void publicKeyEncrypt(String filename) throws AssessmentException {
         //Get absolute path
         filename = FileUtil.getAbsolutePathName(filename, FileUtil.pwd);
-        byte[] filebytes = new byte[0];
+        byte[] filebytes;
         try {
             filebytes = Files.readAllBytes(Paths.get(filename));
         } catch (IOException e) {
@@ -403,8 +401,7 @@ public class AssessmentUtil {
             throw new AssessmentException(AssessmentException.ExceptionCode.FINGERPRINT_VERIFY_ERROR);
         }
 
-        byte[] encryptedBytes = null;
-
+        byte[] encryptedBytes;
         try {
             encryptedBytes = CryptoUtil.cmsEncrypt(plaintext, CryptoUtil.getCertFromBytes("-----BEGIN CERTIFICATE-----\nMIICsjCCAZqgAwIBAgIIJUYuzOcA72MwDQYJKoZIhvcNAQELBQAwGTEXMBUGA1UE\nAwwOZ3NzLnZtd2FyZS5jb20wHhcNMTkwNzIzMDgyODI1WhcNMTkwODE0MTIwNDUy\nWjAZMRcwFQYDVQQDDA5nc3Mudm13YXJlLmNvbTCCASIwDQYJKoZIhvcNAQEBBQAD\nggEPADCCAQoCggEBANGO6wdUUMSY0WspUNgqvIaRivc70OMM5vqIpTmF1/WNLTAG\nX93mOU75FC6pgXN0iOGH0FPJeooBDc0OSizV7eGNCzmbVX/vpzLMaTCP+jQPBf3j\nuuy/5aihRCumY2SQNqPTeZOyZ3IeZTS6i8ASB1eXuqG3EbUUoUEGLsZp4Fj2/uBr\nfZ+gZ+yCfmw8HkG+RmtbT7jj9doOozX/OMQGnxwUI1s8tKZ2A6GmOa3qglbaOxb9\nsJmrDZVXISRJJUrTPoizxK6hqyx+TSSTYcNv4BTfEOllHu9jB82NJlHwu1Cp/M1o\naTNfbUI5XpBZQ3mhx3peBlgphzNzrvXCFF1QFCECAwEAATANBgkqhkiG9w0BAQsF\nAAOCAQEAa2CETRAXjFpRKyLtO3qHymutr1GaizzFBvq4figkLlOxmUgQtTquPLo+\nMrtN1AdVHUpDxyJ8t8ud4zrzB3WQLJgHK8c6ifE8Lu3OFc33bXb6tWSABeU0IeQB\n89gAn0YgjPMUiPv3ttYo9/CqGjVuXF5Tr2nGuhOb9P3Bt/WTpDoMcNyVJaM9uzwJ\nhh6cQLB5qEIqTvc2gT0VAl8V8YX5UM5XZ+CU+x2/p9M4RtKZbCjkEF8+zFDX2aqD\nTOgVCnUcpwoNOPjTNToRHtBKAfhx9hj9w78pDdwgDeuKBMtBgWT2DLMGAeQGDhZf\nZtk385lZodEkPN/cNjVcWlUOvs7eAQ==\n-----END CERTIFICATE-----".getBytes()));
         } catch (CMSException| IOException| CertificateException| NoSuchProviderException ex) {
@@ -430,10 +427,10 @@ public class AssessmentUtil {
      * Show confirm Message and return true or false based on user input
      * @param messages
      * @param expectedResponse
-     * @param expectedResponse2
+     * @param rejectedResponse
      * @return true if the user typed expectedResponse, otherwise false
      */
-    public static boolean promptConfirm(String[] messages, String expectedResponse, String expectedResponse2)  {
+    public static boolean promptConfirm(String[] messages, String expectedResponse, String rejectedResponse)  {
         if (messages == null || messages.length == 0) {
             return false;
         }
@@ -451,14 +448,14 @@ public class AssessmentUtil {
         if (response.trim().toLowerCase().equals(expectedResponse)) {
             return true;
         } else {
-            if (expectedResponse2 == null) {
+            if (rejectedResponse == null) {
                 return false;
-            } else if (response.trim().toLowerCase().equals(expectedResponse2)) {
+            } else if (response.trim().toLowerCase().equals(rejectedResponse)) {
                 return false;
             } else {
-                //Call this method recursively until user input is expectedResponse or expectedResponse2
+                //Call this method recursively until user input is expectedResponse or rejectedResponse
                 String[] repeatedMessage = {messages[messages.length - 1]};
-                return promptConfirm(repeatedMessage, expectedResponse, expectedResponse2);
+                return promptConfirm(repeatedMessage, expectedResponse, rejectedResponse);
             }
         }
 
@@ -553,7 +550,7 @@ public class AssessmentUtil {
             logger.severe("Password file doesn't exist!");
             throw new AssessmentException(AssessmentException.ExceptionCode.FILE_NOTEXIST_ERROR, passwordFile);
         }
-        byte[] passwdBytes = new byte[0];
+        byte[] passwdBytes;
         try {
             passwdBytes = CryptoUtil.decrypt(Files.readAllBytes(Paths.get(passwordFile)));
         } catch (NoSuchPaddingException| NoSuchAlgorithmException| InvalidKeyException| BadPaddingException| IllegalBlockSizeException| IOException ex) {
@@ -594,7 +591,7 @@ public class AssessmentUtil {
         if (cipherText == null) {
             return null;
         }
-        byte[] plainText = new byte[0];
+        byte[] plainText;
         try {
             plainText = CryptoUtil.PBEDecrypt(cipherText, password.toCharArray(), AssessmentConst.salt, 1000);
         } catch (NoSuchAlgorithmException| InvalidKeySpecException| NoSuchPaddingException| InvalidAlgorithmParameterException| InvalidKeyException| BadPaddingException| IllegalBlockSizeException ex) {
@@ -615,7 +612,7 @@ public class AssessmentUtil {
      * @throws AssessmentException
      */
     public static byte[] addFingerprint(byte[] raw) throws AssessmentException{
-        byte[] hash = new byte[0];
+        byte[] hash;
         try {
             hash = CryptoUtil.getSHA256Hash(raw,0, raw.length);
         } catch (NoSuchAlgorithmException e) {
@@ -634,7 +631,7 @@ public class AssessmentUtil {
         byte[] fingerprintInData = new byte[16];
         byte[] fingerprintComputed = new byte[16];
 
-        byte[] hash = new byte[0];
+        byte[] hash;
         try {
             hash = CryptoUtil.getSHA256Hash(data, 0, data.length - 16);
         } catch (NoSuchAlgorithmException e) {
@@ -654,7 +651,7 @@ public class AssessmentUtil {
 
     public static boolean isExpired(String dateString) {
         Date now = new Date();
-        Date eol = null;
+        Date eol;
         try {
             eol = getDateFromStr(dateString);
         } catch (java.text.ParseException e) {
@@ -666,7 +663,7 @@ public class AssessmentUtil {
     public static boolean isExpiredInFuture(String dateString) {
         GregorianCalendar cal = new GregorianCalendar();
         Date now = cal.getTime();
-        Date eol = null;
+        Date eol;
         try {
             eol = getDateFromStr(dateString);
         } catch (java.text.ParseException e) {
@@ -697,7 +694,7 @@ public class AssessmentUtil {
         if (password.isEmpty()) {
             password = "i love vSphere";
         }
-        byte[] fileBytes = new byte[0];
+        byte[] fileBytes;
         try {
             fileBytes = AssessmentUtil.passwordDecrypt(password, Files.readAllBytes(file.toPath()));
         } catch (IOException e) {
@@ -713,15 +710,15 @@ public class AssessmentUtil {
         //generate filename
         String projectName = "converted";
         String today = FileUtil.getTimestampString();
-        String decryptedFile = "results" + File.separator + projectName + "-" + today + ".vam";
+        String convertedFile = "results" + File.separator + projectName + "-" + today + ".vam";
         try {
-            FileUtil.saveToFile(decryptedFile, result);
+            FileUtil.saveToFile(convertedFile, result);
         } catch (IOException e) {
-            logger.severe("Error when saving data to the file: " + decryptedFile);
-            throw new AssessmentException(AssessmentException.ExceptionCode.IO_WRITE_ERROR, decryptedFile);
+            logger.severe("Error when saving data to the file: " + convertedFile);
+            throw new AssessmentException(AssessmentException.ExceptionCode.IO_WRITE_ERROR, convertedFile);
         }
 
-        ShellUtil.showMessage(EnvUtil.getI18nPrompt("prompt.convertSuccess") + " : " + decryptedFile);
+        ShellUtil.showMessage(EnvUtil.getI18nPrompt("prompt.convertSuccess") + " : " + convertedFile);
         ShellUtil.split();
     }
 
