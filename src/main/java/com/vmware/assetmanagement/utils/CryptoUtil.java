@@ -115,7 +115,7 @@ public class CryptoUtil {
 
     public static void cmsEncrypt(byte[] rawData,X509Certificate cert,File output) throws CertificateEncodingException, CMSException, IOException {
         CMSEnvelopedDataStreamGenerator gen = new CMSEnvelopedDataStreamGenerator();
-        gen.addRecipientInfoGenerator((new JceKeyTransRecipientInfoGenerator(cert)));
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
         OutputEncryptor encryptor =  new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build();
         try(FileOutputStream fileStream = new FileOutputStream(output);
             OutputStream encryptingStream = gen.open(fileStream,encryptor)
@@ -129,9 +129,8 @@ public class CryptoUtil {
             logger.severe("CMS Encryption input data is NULL!");
             return null;
         }
-        byte[] result = null;
         CMSEnvelopedDataStreamGenerator gen = new CMSEnvelopedDataStreamGenerator();
-        gen.addRecipientInfoGenerator((new JceKeyTransRecipientInfoGenerator(cert)));
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
         OutputEncryptor encryptor =  new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try(OutputStream encryptingStream = gen.open(output,encryptor)
@@ -139,8 +138,7 @@ public class CryptoUtil {
             encryptingStream.write(rawData);
         }
         // the enveloped data is only complete once the encrypting stream is closed
-        result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     public static byte[] cmsDecrypt(String filename,PrivateKey pkey) throws IOException, CMSException {
@@ -154,8 +152,7 @@ public class CryptoUtil {
         Collection<RecipientInformation> recipients =  parser.getRecipientInfos().getRecipients();
         KeyTransRecipientInformation recipientInfo = (KeyTransRecipientInformation) recipients.iterator().next();
 
-        byte[] decoded = recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(pkey));
-        return decoded;
+        return recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(pkey));
 
     }
 
@@ -165,8 +162,7 @@ public class CryptoUtil {
         CMSEnvelopedDataParser parser = new CMSEnvelopedDataParser(encryptedBytes);
         Collection<RecipientInformation> recipients =  parser.getRecipientInfos().getRecipients();
         KeyTransRecipientInformation recipientInfo = (KeyTransRecipientInformation) recipients.iterator().next();
-        byte[] decoded = recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(pkey));
-        return decoded;
+        return recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(pkey));
 
     }
 
@@ -231,8 +227,7 @@ public class CryptoUtil {
 
     static byte [] getSHA256Hash(byte[] dataToHash,int pos,int length) throws NoSuchAlgorithmException {
 
-        MessageDigest sha256 = null;
-        sha256 = MessageDigest.getInstance("SHA-256");
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update(dataToHash,pos,length);
         return sha256.digest();
     }
@@ -241,16 +236,10 @@ public class CryptoUtil {
         PBEKeySpec pbeKeySpec = new PBEKeySpec(passwd);
         PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt,iteration);
         String alg = "PBEWithHmacSHA256AndAES_128";
-        SecretKeyFactory keyFac = null;
-
-        SecretKey pbeKey = null;
-        Cipher pbeCipher = null;
-        int cipherMode = Cipher.ENCRYPT_MODE;
-
-        keyFac = SecretKeyFactory.getInstance(alg);
-        pbeKey = keyFac.generateSecret(pbeKeySpec);
-        pbeCipher = Cipher.getInstance(alg);
-        pbeCipher.init(cipherMode,pbeKey,pbeParameterSpec);
+        SecretKeyFactory keyFac = SecretKeyFactory.getInstance(alg);
+        SecretKey pbeKey = keyFac.generateSecret(pbeKeySpec);
+        Cipher pbeCipher = Cipher.getInstance(alg);
+        pbeCipher.init(Cipher.ENCRYPT_MODE,pbeKey,pbeParameterSpec);
         return pbeCipher.doFinal(data);
     }
 
@@ -258,16 +247,11 @@ public class CryptoUtil {
         PBEKeySpec pbeKeySpec = new PBEKeySpec(passwd);
         PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt,iteration);
         String alg = "PBEWithHmacSHA256AndAES_128";
-        SecretKeyFactory keyFac = null;
-        SecretKey pbeKey = null;
-        Cipher pbeEncrypt=null;
-        Cipher pbeDecrypt=null;
-
-        keyFac = SecretKeyFactory.getInstance(alg);
-        pbeKey = keyFac.generateSecret(pbeKeySpec);
-        pbeEncrypt = Cipher.getInstance(alg);
+        SecretKeyFactory keyFac = SecretKeyFactory.getInstance(alg);
+        SecretKey pbeKey = keyFac.generateSecret(pbeKeySpec);
+        Cipher pbeEncrypt = Cipher.getInstance(alg);
         pbeEncrypt.init(Cipher.ENCRYPT_MODE,pbeKey,pbeParameterSpec);
-        pbeDecrypt = Cipher.getInstance(alg);
+        Cipher pbeDecrypt = Cipher.getInstance(alg);
         pbeDecrypt.init(Cipher.DECRYPT_MODE,pbeKey,pbeEncrypt.getParameters());
         return pbeDecrypt.doFinal(data);
     }
