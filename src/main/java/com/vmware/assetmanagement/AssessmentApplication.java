@@ -29,8 +29,7 @@ public class AssessmentApplication {
     public static void main(String[] args) {
         //Determine the locale used for i18n
         String localeStr = ConfigUtil.get("locale", "en.US");
-        String country = "US";
-        String lang = "en";
+        String country;
         if (!localeStr.isEmpty()) {
             //format 'en.US' from configure xml
             country = localeStr.substring(3);
@@ -42,7 +41,7 @@ public class AssessmentApplication {
         if (country.trim().toLowerCase().equals("cn")) {
             defaultLang = "zh";
         }
-        lang = ConfigUtil.get("lang", defaultLang);
+        String lang = ConfigUtil.get("lang", defaultLang);
 
         logger.info("current locale is: " + lang + "_" + country);
         EnvUtil.setLocale(new Locale(lang, country));
@@ -71,7 +70,7 @@ public class AssessmentApplication {
             logger.info("Check and prepare the directory of profiles");
 
 
-            List argList = Arrays.asList(args);
+            List<String> argList = Arrays.asList(args);
             if (argList.contains("-shell") || argList.contains("shell")) {
                 logger.info("Application is In Shell Mode");
                 SpringApplication app = new SpringApplication(AssessmentApplication.class);

@@ -31,10 +31,10 @@ public class BatchShellRunner implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments args) {
         try {
-            List argList = Arrays.asList(args.getSourceArgs());
+            List<String> argList = Arrays.asList(args.getSourceArgs());
             String subCommand = "help";
             if (!argList.isEmpty()) {
-                subCommand = (String) argList.get(0);
+                subCommand = argList.get(0);
             }
 
             if (subCommand.equals("analyze")) {
@@ -226,7 +226,7 @@ public class BatchShellRunner implements ApplicationRunner {
         if(args.containsOption("v")) {
             verbose = true;
         }
-        String targetsFile = "";
+        String targetsFile;
         String[] files = checkOptionFileValid(args, "target");
         if(files == null) {
             targetsFile = "targets.csv";
@@ -244,15 +244,13 @@ public class BatchShellRunner implements ApplicationRunner {
     }
 
     private String[] checkOptionFileValid(ApplicationArguments args, String optionName) throws AssessmentException {
-        List<String> fileNames = null;
         System.out.println();
-        String dataFile = "";
         List<String> values = args.getOptionValues(optionName);
         if (args.containsOption(optionName)) {
             if (values.isEmpty()) {
                 return null;
             }
-            fileNames = values.stream().map(v -> FileUtil.getAbsolutePathName(v,FileUtil.pwd)).collect(Collectors.toList());
+            List<String> fileNames = values.stream().map(v -> FileUtil.getAbsolutePathName(v,FileUtil.pwd)).collect(Collectors.toList());
             for (String file : fileNames) {
                 File dataDir = new File(file);
                 if (!dataDir.exists() || !dataDir.isFile()) {
@@ -261,7 +259,7 @@ public class BatchShellRunner implements ApplicationRunner {
                 }
             }
 
-            return Arrays.stream(values.toArray()).toArray(String[]::new);
+            return values.toArray(new String[0]);
         }
 
         return null;

@@ -31,7 +31,7 @@ import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 public class FileUtil {
-    private static final Logger logger = LoggerUtils.getLogger(com.vmware.assetmanagement.utils.FileUtil.class);
+    private static final Logger logger = LoggerUtils.getLogger(FileUtil.class);
     public static String pwd = System.getProperty("user.dir");
     public static String userDir = pwd;
 
