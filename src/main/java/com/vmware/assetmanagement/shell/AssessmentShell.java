@@ -247,7 +247,6 @@ public class AssessmentShell {
 
     public String test() {
         byte[] returnData = ByteUtils.getTwoIntBytes(3);
-        String result = "";
         try {
             returnData = AssessmentUtil.appendTarget(returnData, 0, "T1", "123".getBytes());
             returnData = AssessmentUtil.appendTarget(returnData, 0, "T2", "456".getBytes());
@@ -270,7 +269,6 @@ public class AssessmentShell {
         } catch (CertificateException | NoSuchProviderException | CMSException | IOException | NoSuchAlgorithmException | InvalidKeySpecException | AssessmentException e) {
             e.printStackTrace();
         }
-        result = ByteUtils.bytesToHexString(returnData);
-        return result;
+        return ByteUtils.bytesToHexString(returnData);
     }
 }
