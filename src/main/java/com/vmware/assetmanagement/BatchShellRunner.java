@@ -288,13 +288,10 @@ public class BatchShellRunner implements ApplicationRunner {
 
     /* Throwing Exception when parameters are invalid. */
     private void checkExistCommandParameters(ApplicationArguments args, int number, String... optionNames) throws AssessmentException {
-        Set<String> paras = new HashSet<>();
         for (String name : optionNames) {
             if (!args.containsOption(name) && !name.trim().isEmpty()) {
                 ShellUtil.split();
                 throw new AssessmentException(AssessmentException.ExceptionCode.PARAMETER_NOEXIST, name);
-            } else {
-                paras.add(name);
             }
         }
 

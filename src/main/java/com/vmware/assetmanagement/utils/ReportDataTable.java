@@ -36,8 +36,6 @@ public class ReportDataTable extends DataTable {
         final float cellHeight= dataCellTemplateEven.getCellHeight();
         PDFont headerFont = headerCellTemplate.getFont();
         float headerFontSize = headerCellTemplate.getFontSize();
-        PDFont headerFontBold = headerCellTemplate.getFont();
-        float headerFontSizeBold = headerCellTemplate.getFontSize();
 
         Iterable<CSVRecord> records = CSVParser.parse(data, CSVFormat.EXCEL.withDelimiter(separator));
 
@@ -53,7 +51,6 @@ public class ReportDataTable extends DataTable {
                 for (int i=0; i<line.size(); i++) {
                     String cellValue=line.get(i);
                     float textWidth = FontUtils.getStringWidth(headerFont, " "+cellValue+" ",headerFontSize);
-                    float widthPct=((textWidth*100)/tableWidth);
                     totalWidth=totalWidth+textWidth;
                     numcols=i;
                 }
